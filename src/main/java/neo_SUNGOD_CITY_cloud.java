@@ -88,7 +88,7 @@ public void drawInduction(){
         autocaptureimage();
           if (record)
     {
-      savepoint(capturepath+"\\" + apptitle+ unitlist.size()+ "-" + counter+ ".txt");
+      savepoint(capturepath+"/" + apptitle+ unitlist.size()+ "-" + counter+ ".txt");
     }
 
   lights();
@@ -107,7 +107,7 @@ public void drawInduction(){
 
   if (record) {
 
-    dxf = (RawDXF) createGraphics(width, height, "processing.dxf.RawDXF", capturepath +  "\\" + apptitle+unitlist.size() +"-" + counter + ".dxf");
+    dxf = (RawDXF) createGraphics(width, height, "processing.dxf.RawDXF", capturepath +  "/" + apptitle+unitlist.size() +"-" + counter + ".dxf");
     beginRaw(dxf);
   } else 
   {
@@ -357,8 +357,8 @@ public void keyPressed() {
     if (key == 's') record = true;
     if (key == 'a') capture = !capture;
 
-    if (key == 'g')  saveimage(capturepath + "\\" + apptitle+unitlist.size()+ ".jpg");
-if (key == 't')  savepoint(capturepath + "\\" + apptitle+unitlist.size()+ ".txt");
+    if (key == 'g')  saveimage(capturepath + "/" + apptitle+unitlist.size()+ ".jpg");
+if (key == 't')  savepoint(capturepath + "/" + apptitle+unitlist.size()+ ".txt");
     if (key == 'v') {
  
     }
@@ -368,14 +368,14 @@ public void autocaptureimage(){
  if(autocapture){  
        if(counter++%interval==0){
 record=true;
-saveimage(capturepath + "\\" + apptitle+counter+ ".jpg");
+saveimage(capturepath + "/" + apptitle+counter+ ".jpg");
 }
 }
 
 }
 
 public void captureimage() {
-    if(capture) saveimage(capturepath + "\\" + apptitle+frameCount+ ".jpg");
+    if(capture) saveimage(capturepath + "/" + apptitle+frameCount+ ".jpg");
 }
 
 public void saveimage(String id) {

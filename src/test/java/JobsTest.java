@@ -2,9 +2,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -16,9 +26,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 class JobsTest {
 
   static neo_SUNGOD_CITY_cloud sketch;
+  static File capture = new File("capture");
+  static List<String> before = new ArrayList<>();
 
   @BeforeAll
   static void start() throws Exception {
+    if (capture.list() != null) before.addAll(Arrays.asList(capture.list()));
     neo_SUNGOD_CITY_cloud.main(new String[0]);
     waitUntil(() -> {
       for (Frame frame : Frame.getFrames())
@@ -26,6 +39,12 @@ class JobsTest {
           if (c instanceof neo_SUNGOD_CITY_cloud) sketch = (neo_SUNGOD_CITY_cloud) c;
       return sketch != null && sketch.frameCount > 5;
     });
+  }
+
+  @AfterAll
+  static void removeCaptures() {
+    for (File f : capture.listFiles()) if (!before.contains(f.getName())) f.delete();
+    capture.delete(); // only if it is empty
   }
 
   static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -38,6 +57,23 @@ class JobsTest {
     for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_CLICKED })
       sketch.dispatchEvent(new MouseEvent(sketch, id, System.currentTimeMillis(), 0, x, y,
           id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false, id == MouseEvent.MOUSE_CLICKED ? button : 0));
+  }
+
+  /** as a user: presses the key, then lets two frames pass */
+  static void press(char key) throws InterruptedException {
+    int frame = sketch.frameCount;
+    sketch.dispatchEvent(new KeyEvent(sketch, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+        KeyEvent.getExtendedKeyCodeForChar(key), key));
+    waitUntil(() -> sketch.frameCount > frame + 2);
+  }
+
+  static List<String> centres() {
+    List<String> lines = new ArrayList<>();
+    for (Object o : sketch.unitlist) {
+      neo_SUNGOD_CITY_cloud.SGCell c = (neo_SUNGOD_CITY_cloud.SGCell) o;
+      lines.add(c.center.x + "," + c.center.y + "," + c.center.z);
+    }
+    return lines;
   }
 
   @Test @Order(1)
@@ -87,5 +123,41 @@ class JobsTest {
     waitUntil(() -> sketch.colorful.check);
     click(150, 14, MouseEvent.BUTTON1);
     waitUntil(() -> !sketch.colorful.check);
+  }
+
+  @Test @Order(5)
+  void keyGSavesTheWindowAsJpg() throws Exception {
+    press('g');
+    var image = ImageIO.read(new File(capture, "neo_SUNGOD_CITY_cloud200.jpg"));
+    assertEquals(sketch.width, image.getWidth());
+    assertEquals(sketch.height, image.getHeight());
+  }
+
+  @Test @Order(6)
+  void keyTSavesTheCellCentres() throws Exception {
+    press('t');
+    assertEquals(centres(), Files.readAllLines(new File(capture, "neo_SUNGOD_CITY_cloud200.txt").toPath()));
+  }
+
+  @Test @Order(7)
+  void keySSavesCentresAndDxfOfCellsAndBasePlate() throws Exception {
+    press('s');
+    assertEquals(centres(), Files.readAllLines(new File(capture, "neo_SUNGOD_CITY_cloud200-0.txt").toPath()));
+    List<String> dxf = Files.readAllLines(new File(capture, "neo_SUNGOD_CITY_cloud200-0.dxf").toPath());
+    TreeSet<String> layers = new TreeSet<>(), sunhours = new TreeSet<>(List.of("0"));
+    for (int i = 0; i < dxf.size(); i++) if (dxf.get(i).equals("3DFACE")) layers.add(dxf.get(i + 2));
+    for (Object o : sketch.unitlist) sunhours.add("" + ((neo_SUNGOD_CITY_cloud.SGCell) o).sunhours);
+    assertEquals(sunhours, layers);
+    assertFalse(sketch.record);
+  }
+
+  @Test @Order(8)
+  void keyAToggleSavesAJpgEachFrame() throws Exception {
+    press('a');
+    press('a');
+    int saved = capture.list().length;
+    assertTrue(saved >= before.size() + 4 + 2, "frames saved: " + saved);
+    press('g'); // overwrites its own file
+    assertEquals(saved, capture.list().length, "frames still saved after the second a");
   }
 }
