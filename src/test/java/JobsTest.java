@@ -54,9 +54,9 @@ class JobsTest {
 
   /** as a user: moves the mouse there, then clicks */
   static void click(int x, int y, int button) {
-    for (int id : new int[] { MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_CLICKED })
-      sketch.dispatchEvent(new MouseEvent(sketch, id, System.currentTimeMillis(), 0, x, y,
-          id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false, id == MouseEvent.MOUSE_CLICKED ? button : 0));
+    long now = System.currentTimeMillis();
+    sketch.dispatchEvent(new MouseEvent(sketch, MouseEvent.MOUSE_MOVED, now, 0, x, y, 0, false));
+    sketch.dispatchEvent(new MouseEvent(sketch, MouseEvent.MOUSE_CLICKED, now, 0, x, y, 1, false, button));
   }
 
   /** as a user: presses the key, then lets two frames pass */

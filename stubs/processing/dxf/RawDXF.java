@@ -17,7 +17,6 @@ public class RawDXF extends PGraphics {
 
   PrintWriter writer;
   int layer;
-  int shape;
   float[][] corners = new float[3][];
   int cornerCount;
 
@@ -36,17 +35,11 @@ public class RawDXF extends PGraphics {
 
   public void endDraw() {
     writer.println("0\nENDSEC\n0\nEOF");
-    writer.flush();
     writer.close();
   }
 
-  public void beginShape(int kind) {
-    shape = kind;
-    cornerCount = 0;
-  }
-
   public void vertex(float x, float y, float z) {
-    if (shape != TRIANGLES) return; // lines and points have no face
+    if (shape != TRIANGLES) return; // lines and points have no face; shape is set by beginShape()
     corners[cornerCount++] = new float[] { x, y, z };
     if (cornerCount == 3) {
       writer.println("0\n3DFACE\n8\n" + layer);
@@ -61,8 +54,5 @@ public class RawDXF extends PGraphics {
 
   public void vertex(float x, float y, float z, float u, float v) {
     vertex(x, y, z);
-  }
-
-  public void endShape(int mode) {
   }
 }
