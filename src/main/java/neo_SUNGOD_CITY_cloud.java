@@ -474,6 +474,7 @@ int set(iVector3 p,byte v){
 iVector3 GetNewCell(){
 
  iVector3 p=new iVector3();
+if(!hasAvailable(nx,ny,nz)) return null; // no free cell left
 do {
         p.x = (int)(nx*random(1))+1;
         p.y = (int)(ny*random(1))+1;
@@ -487,6 +488,7 @@ println("GetNewCell x,y,z="+p.x+"\t"+p.y+"\t"+p.z);
 iVector3 GetNewCell(int fx,int fy,int fz){
 
  iVector3 p=new iVector3();
+if(!hasAvailable(fx,fy,fz)) return null; // no free cell left in range
 do {
         p.x = (int)(fx*random(1))+1;
         p.y = (int)(fy*random(1))+1;
@@ -498,6 +500,11 @@ do {
  return p;
 }
 
+boolean hasAvailable(int fx,int fy,int fz){
+for(int x=1;x<=fx;x++) for(int y=1;y<=fy;y++) for(int z=1;z<=fz;z++)
+  if(isAvailable(x,y,z)) return true;
+return false;
+}
 boolean isAvailable(iVector3 p){
  return isAvailable(p.x,p.y,p.z);
 }
@@ -860,6 +867,7 @@ public int StepInduction() {
     } else {
         p=grids.GetNewCell();
     }
+   if(p==null) return 0; // nothing to try this frame
    return StepInduction(p);
 }
 public int StepInduction(iVector3 p) {

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,13 @@ class RulesTest {
 
   neo_SUNGOD_CITY_cloud.iVector3 cell(int x, int y, int z) {
     return sketch.new iVector3(x, y, z);
+  }
+
+  void readCloud(File dir, String text) throws Exception {
+    File cloud = new File(dir, "cloud.txt");
+    Files.writeString(cloud.toPath(), text);
+    sketch.mesh = new byte[sketch.nx + 1][sketch.ny + 1][sketch.nz + 1];
+    sketch.read_pointcloud(cloud.getAbsolutePath());
   }
 
   @Test
@@ -52,6 +60,16 @@ class RulesTest {
   }
 
   @Test
+  void noFreeCellLeftInTheCloudFailsTheStepInsteadOfFreezing(@TempDir File dir) throws Exception {
+    readCloud(dir, "12,14,0\n");
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+      assertEquals(1, sketch.StepInduction());
+      assertEquals(0, sketch.StepInduction()); // its only cell is built
+    });
+    assertEquals(1, sketch.unitlist.size());
+  }
+
+  @Test
   void finishesAtTheNumberOfUnits() {
     for (int i = 1; i < sketch.nunits; i++) sketch.unitlist.add(sketch.new SGCell());
     assertFalse(sketch.isFinish());
@@ -61,10 +79,7 @@ class RulesTest {
 
   @Test
   void cloudSkipsBlankAndNegativeLinesAndClampsPastTheGrid(@TempDir File dir) throws Exception {
-    File cloud = new File(dir, "cloud.txt");
-    Files.writeString(cloud.toPath(), "{3, 4, 5}\n\n-1,2,3\n40,2,3\n");
-    sketch.mesh = new byte[sketch.nx + 1][sketch.ny + 1][sketch.nz + 1];
-    sketch.read_pointcloud(cloud.getAbsolutePath());
+    readCloud(dir, "{3, 4, 5}\n\n-1,2,3\n40,2,3\n");
     int count = 0;
     for (byte[][] plane : sketch.mesh)
       for (byte[] row : plane)
