@@ -407,7 +407,7 @@ String[] p=splitTokens(lines[i],", {},");
   
   int px=-1,py=-1,pz=-1;
   if(p.length>0)px=parseInt(p[0]);
-  if(p.length>01)py=parseInt(p[1]);
+  if(p.length>1)py=parseInt(p[1]);
   if(p.length>2)pz=parseInt(p[2]);
   if(px>=nx)px=nx;
   if(py>=ny)py=ny;
@@ -763,35 +763,21 @@ public void readsetting(){
 
 String[] p=splitTokens(lines[i],", \t");  
  if(i==0){
-int e=0;
-
-
-  if(p.length>e)connectSet=parseInt(p[e]);
+  if(p.length>0)connectSet=parseInt(p[0]);
  }else
  if(i==1){
-int e=0;
-
-  if(p.length>e)mindaylight=parseInt(p[e]);
+  if(p.length>0)mindaylight=parseInt(p[0]);
  }
  else if(i==2){
-int e=0;
-  if(p.length>e)nx=parseInt(p[e]);
+  if(p.length>0)nx=parseInt(p[0]);
  }else if(i==3){
-int e=0;
-
-  if(p.length>e)ny=parseInt(p[e]);
+  if(p.length>0)ny=parseInt(p[0]);
  }else if(i==4){
-int e=0;
-
-  if(p.length>e)nz=parseInt(p[e]);
+  if(p.length>0)nz=parseInt(p[0]);
  }else if(i==5){
-int e=0;
-
-  if(p.length>e)nunits=parseInt(p[e]);
+  if(p.length>0)nunits=parseInt(p[0]);
  }else if(i==6){
-int e=0;
-
-  if(p.length>e)delta=parseFloat(p[e]);
+  if(p.length>0)delta=parseFloat(p[0]);
  }
 
 
