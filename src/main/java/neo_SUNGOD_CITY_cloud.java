@@ -463,7 +463,7 @@ int get(iVector3 p){
 
 int set(int x,int y,int z,byte v){
 if(this.grids==null)return -1;            
-            grids[(x-1) + nx*(y-1) + nx*ny*(z-1) ] = v;
+            grids[index(x,y,z)] = v;
     
      return index(x,y,z);
 }
@@ -672,7 +672,6 @@ return true;
 }
 
 public void display(){
-int sunhours=this.sunhours;
 
  if (record)
    dxf.setLayer(sunhours);
@@ -682,8 +681,7 @@ int sunhours=this.sunhours;
             if(life>255){
             life=255;}
 pushMatrix();
-    float lifezoff=0.0F;
-              lifezoff=map(life,0,255,0,vr.y);
+    float lifezoff=map(life,0,255,0,vr.y);
    if (record)  
    translate(center.x,center.y,center.z);
 else
@@ -698,8 +696,7 @@ noStroke();
                 
             }
 
-            float sizezoff=1.0F;
-              sizezoff=map(life,0,255,csize.z*0.1F,csize.z);
+            float sizezoff=map(life,0,255,csize.z*0.1F,csize.z);
             if(life>254){
                box(sizezoff);
 }else{
@@ -724,14 +721,11 @@ noStroke();
 } //cell class
 
   public int getgridsize() {
-    int i = min(width / nx, height / ny);
-    return i;
+    return min(width / nx, height / ny);
 }
 
 public void drawSeed(){
    int grid = getgridsize();
-    int gridx = width / grid;
-    int gridy = height / grid;
 
     textFont(font);
     textAlign(LEFT, TOP);
@@ -846,7 +840,7 @@ box(20);
 public int StepInduction() {
     println("StepInduction()");
 
-    iVector3 p = new iVector3();
+    iVector3 p;
 
     if(connectMode == 0) {
         p=grids.GetNewCell( nx,ny,min(nz,zmax+fz) );
