@@ -227,8 +227,8 @@ if (viewmode.over()) {
 
 }
 
-public PVector l2r(PVector lisp){
-  return new PVector(lisp.x,-lisp.z,-lisp.y);
+public PVector l2r(PVector site){
+  return new PVector(site.x,-site.z,-site.y);
 }
 /**************************************************************************************************
  * BUTTONS
@@ -378,19 +378,19 @@ public void captureimage() {
     if(capture) saveimage(capturepath + "/" + apptitle+frameCount+ ".jpg");
 }
 
-public void saveimage(String id) {
+public void saveimage(String filename) {
     PImage img = createImage(width, height, RGB);
     for (int i = 0; i < width; i++) {
         for (int j = 0; j < height; j++) {
             img.set(i, j, get(i, j));
         }
     }
-    img.save(id);
+    img.save(filename);
 }
 
-public void savepoint(String id) {
+public void savepoint(String filename) {
   
-PrintWriter output = createWriter(id); 
+PrintWriter output = createWriter(filename); 
  for (int i=0; i < unitlist.size();i++) {
         SGCell c= (SGCell) unitlist.get(i);
 
